@@ -1,0 +1,22 @@
+package com.obvolix.cloudlauncher.WidgetHost;
+
+import android.appwidget.AppWidgetHost;
+import android.appwidget.AppWidgetHostView;
+import android.appwidget.AppWidgetProviderInfo;
+import android.content.Context;
+
+/**
+ * The launcher's widget host; its views float into the widget config layer on a long-press.
+ */
+public class LauncherAppWidgetHost extends AppWidgetHost {
+
+    public LauncherAppWidgetHost(Context context, int hostId) {
+        super(context, hostId);
+    }
+
+    @Override
+    protected AppWidgetHostView onCreateView(Context context, int appWidgetId,
+                                             AppWidgetProviderInfo appWidget) {
+        return new LauncherAppWidgetHostView(context);
+    }
+}
