@@ -25,6 +25,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.util.concurrent.PausedExecutorService;
 import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -108,5 +109,19 @@ public abstract class LauncherTestBase {
             hits.add(item.msg);
         }
         return hits;
+    }
+
+    /** Long-presses the drawer's row at position, as a finger would. */
+    void longPressRow(MainActivity activity, int position) {
+        drawerRows(activity);
+        ListView lv = activity.findViewById(R.id.apps_lv);
+        lv.getChildAt(position - lv.getFirstVisiblePosition()).performLongClick();
+    }
+
+    /** Taps an item of the open action mode's menu. */
+    static void tapMenuItem(MainActivity activity, int id) {
+        android.view.ActionMode mode = ReflectionHelpers.getField(activity, "mActionMode");
+        mode.getMenu().performIdentifierAction(id, 0);
+        shadowOf(Looper.getMainLooper()).idle();
     }
 }

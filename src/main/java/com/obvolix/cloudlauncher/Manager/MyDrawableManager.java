@@ -162,7 +162,7 @@ public class MyDrawableManager {
     }
 
     public void clearApplicationIcon(String fullname) {
-
+        map.remove(fullname);
     }
 
     /**

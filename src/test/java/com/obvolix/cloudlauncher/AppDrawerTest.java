@@ -1,0 +1,101 @@
+package com.obvolix.cloudlauncher;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotSame;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.ComponentName;
+import android.content.Intent;
+import android.graphics.drawable.Drawable;
+import android.net.Uri;
+import android.provider.Settings;
+import android.view.MotionEvent;
+import android.view.View;
+import android.widget.LinearLayout;
+import android.widget.ListView;
+
+import com.obvolix.cloudlauncher.Manager.MyApplicationManager;
+
+import org.junit.Test;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowToast;
+import org.robolectric.util.ReflectionHelpers;
+
+import java.util.Arrays;
+
+/** Jobs 2, 3, 4, 5 and 17: the app drawer. */
+public class AppDrawerTest extends LauncherTestBase {
+
+    @Test
+    public void listsAppsByTitleAndJumpsToALetter() throws Exception {
+        install("banana");
+        install("Éclair");
+        install("apple");
+        install("avocado");
+        install(mContext.getPackageName());
+        MainActivity activity = start();
+        assertEquals(Arrays.asList("apple", "avocado", "banana", "Éclair"), drawerRows(activity));
+
+        LinearLayout alphabet = activity.findViewById(R.id.alphabet_ll);
+        assertEquals(3, alphabet.getChildCount());
+        View letterB = alphabet.getChildAt(1);
+        letterB.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 0, 0, 0));
+        ListView lv = activity.findViewById(R.id.apps_lv);
+        lv.measure(View.MeasureSpec.makeMeasureSpec(600, View.MeasureSpec.EXACTLY),
+                View.MeasureSpec.makeMeasureSpec(100, View.MeasureSpec.EXACTLY));
+        lv.layout(0, 0, 600, 100);
+        assertEquals(2, lv.getFirstVisiblePosition());
+    }
+
+    @Test
+    public void tapLaunchesTheAppAndTracksIt() throws Exception {
+        install("apple");
+        install("banana");
+        MainActivity activity = start();
+        ListView lv = activity.findViewById(R.id.apps_lv);
+        drawerRows(activity);
+        lv.performItemClick(lv.getChildAt(1), 1, 1);
+        Intent started = shadowOf(activity).getNextStartedActivity();
+        assertEquals(new ComponentName("banana", "banana.Main"), started.getComponent());
+        assertTrue(hits().get(hits().size() - 1).contains("category=StartViaAppDrawer"));
+
+        // With no activity for it, a toast and a failure event.
+        shadowOf(mContext.getPackageManager()).removeActivity(new ComponentName("apple", "apple.Main"));
+        shadowOf(RuntimeEnvironment.getApplication()).checkActivities(true);
+        lv.performItemClick(lv.getChildAt(0), 0, 0);
+        assertTrue(ShadowToast.getTextOfLatestToast().startsWith("Activity not found for "));
+        assertTrue(hits().get(hits().size() - 1).contains("category=StartFailedViaAppDrawer"));
+    }
+
+    @Test
+    public void menuUninstallsAndShowsInfo() throws Exception {
+        install("apple");
+        MainActivity activity = start();
+        longPressRow(activity, 0);
+        tapMenuItem(activity, R.id.del);
+        Intent delete = shadowOf(activity).getNextStartedActivity();
+        assertEquals(Intent.ACTION_DELETE, delete.getAction());
+        assertEquals(Uri.parse("package:apple"), delete.getData());
+
+        longPressRow(activity, 0);
+        tapMenuItem(activity, R.id.info);
+        Intent info = shadowOf(activity).getNextStartedActivity();
+        assertEquals(Settings.ACTION_APPLICATION_DETAILS_SETTINGS, info.getAction());
+        assertEquals(Uri.parse("package:apple"), info.getData());
+    }
+
+    @Test
+    public void packageBroadcastReloadsAndDropsTheCachedIcon() throws Exception {
+        install("apple");
+        MainActivity activity = start();
+        MyApplicationManager apps = ReflectionHelpers.getField(activity, "mAppManager");
+        Drawable before = apps.mDrawableManager.getIcon(apps.getAppList().get(0));
+
+        install("banana");
+        mContext.sendBroadcast(new Intent(Intent.ACTION_PACKAGE_ADDED, Uri.parse("package:apple")));
+        settle();
+        assertEquals(Arrays.asList("apple", "banana"), drawerRows(activity));
+        assertNotSame(before, apps.mDrawableManager.getIcon(apps.getAppList().get(0)));
+    }
+}
