@@ -36,11 +36,15 @@ import java.util.List;
 @RunWith(RobolectricTestRunner.class)
 public abstract class LauncherTestBase {
     final Context mContext = RuntimeEnvironment.getApplication();
+    /** A package file that aapt built for the tests, of package com.example.archived. */
+    static final java.io.File ARCHIVE = new java.io.File("target/archived.apk");
     final PausedExecutorService mExecutor = new PausedExecutorService();
 
     @Before
     public void overrideExecutor() {
         ShadowPausedAsyncTask.overrideExecutor(mExecutor);
+        // FileProvider keeps its roots across tests, and each test has its own data dir.
+        ReflectionHelpers.setStaticField(android.support.v4.content.FileProvider.class, "sCache", new java.util.HashMap<>());
     }
 
     /** An app whose label is its package name, since that is what some machines' getLabel gives. */
@@ -53,6 +57,7 @@ public abstract class LauncherTestBase {
         ai.applicationInfo = new android.content.pm.ApplicationInfo();
         ai.applicationInfo.packageName = pkg;
         ai.applicationInfo.nonLocalizedLabel = pkg;
+        ai.applicationInfo.publicSourceDir = ARCHIVE.getAbsolutePath();
         PackageInfo pi = new PackageInfo();
         pi.packageName = pkg;
         pi.applicationInfo = ai.applicationInfo;
