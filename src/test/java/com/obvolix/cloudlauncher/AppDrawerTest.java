@@ -41,11 +41,7 @@ public class AppDrawerTest extends LauncherTestBase {
         assertEquals(3, alphabet.getChildCount());
         View letterB = alphabet.getChildAt(1);
         letterB.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 0, 0, 0));
-        ListView lv = activity.findViewById(R.id.apps_lv);
-        lv.measure(View.MeasureSpec.makeMeasureSpec(600, View.MeasureSpec.EXACTLY),
-                View.MeasureSpec.makeMeasureSpec(100, View.MeasureSpec.EXACTLY));
-        lv.layout(0, 0, 600, 100);
-        assertEquals(2, lv.getFirstVisiblePosition());
+        assertEquals(2, layOut((ListView) activity.findViewById(R.id.apps_lv), 100).getFirstVisiblePosition());
     }
 
     @Test

@@ -94,12 +94,23 @@ public abstract class LauncherTestBase {
         }
     }
 
+    /** Lays a view out, so that a list or grid makes its rows. */
+    static <T extends View> T layOut(T view, int height) {
+        view.measure(View.MeasureSpec.makeMeasureSpec(600, View.MeasureSpec.EXACTLY),
+                View.MeasureSpec.makeMeasureSpec(height, View.MeasureSpec.EXACTLY));
+        view.layout(0, 0, 600, height);
+        return view;
+    }
+
+    /** Stops the launcher and starts it again. */
+    MainActivity restart() {
+        mController.pause().stop().destroy();
+        return start();
+    }
+
     /** The rows that the app drawer shows, laid out. */
     List<String> drawerRows(MainActivity activity) {
-        ListView lv = activity.findViewById(R.id.apps_lv);
-        lv.measure(View.MeasureSpec.makeMeasureSpec(600, View.MeasureSpec.EXACTLY),
-                View.MeasureSpec.makeMeasureSpec(4000, View.MeasureSpec.EXACTLY));
-        lv.layout(0, 0, 600, 4000);
+        ListView lv = layOut(activity.findViewById(R.id.apps_lv), 4000);
         List<String> rows = new ArrayList<>();
         for (int i = 0; i < lv.getAdapter().getCount(); i++) {
             rows.add(((AppMenuItem) lv.getAdapter().getItem(i)).getTitle());
