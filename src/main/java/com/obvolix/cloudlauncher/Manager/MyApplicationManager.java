@@ -287,10 +287,9 @@ public class MyApplicationManager extends MyManager {
         ArrayList<AppMenuItem> list = new ArrayList<>();
         list.addAll(apps);
         // An ad whose package equals an installed app's package is skipped. An ad that sorts
-        // before the current app is appended as a separate entry. The walk stops as soon as either
-        // list runs out.
-        for (int i = 0, j = 0; i < adsList.size() && j < apps.size(); ) {
-            int cmp = pnComparator.compare(adsList.get(i), apps.get(j));
+        // before the current app, or after every app, is appended as a separate entry.
+        for (int i = 0, j = 0; i < adsList.size(); ) {
+            int cmp = j < apps.size() ? pnComparator.compare(adsList.get(i), apps.get(j)) : -1;
             if (cmp == 0) {
                 i++;
             } else if (cmp < 0) {
