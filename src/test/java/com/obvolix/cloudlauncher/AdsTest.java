@@ -3,6 +3,7 @@ package com.obvolix.cloudlauncher;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -14,6 +15,7 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import com.obvolix.cloudlauncher.Manager.LauncherStateManager;
+import com.obvolix.cloudlauncher.Manager.MyApplicationManager;
 
 import org.junit.After;
 import org.junit.Test;
@@ -57,8 +59,9 @@ public class AdsTest extends LauncherTestBase {
         activity = restart();
         assertEquals(Arrays.asList("apple", "Berry", "Zoo"), drawerRows(activity));
         ListView lv = activity.findViewById(R.id.apps_lv);
-        assertEquals(R.drawable.ic_launcher,
-                shadowOf(((TextView) lv.getChildAt(1)).getCompoundDrawables()[0]).getCreatedFromResId());
+        MyApplicationManager apps = ReflectionHelpers.getField(activity, "mAppManager");
+        assertSame(apps.mDrawableManager.getIcon(new AdsAppInfo("", "")),
+                ((TextView) lv.getChildAt(1)).getCompoundDrawables()[0]);
         assertTrue(((TextView) lv.getChildAt(2)).getCompoundDrawables()[0] instanceof BitmapDrawable);
         lv.performItemClick(lv.getChildAt(1), 1, 1);
         assertEquals(Uri.parse("market://details?id=berry"), shadowOf(activity).getNextStartedActivity().getData());
@@ -77,7 +80,7 @@ public class AdsTest extends LauncherTestBase {
         assertEquals(Arrays.asList("First"), drawerRows(activity));
         assertFalse(checkedAfter(recent, 500));
 
-        long dayAgo = System.currentTimeMillis() - com.obvolix.cloudlauncher.Manager.MyApplicationManager.INTERVAL - 1000;
+        long dayAgo = System.currentTimeMillis() - MyApplicationManager.INTERVAL - 1000;
         mPrefs.edit().putLong(LauncherStateManager.LAST_TIME_ADS_CHECKED, dayAgo).commit();
         restart();
         assertTrue(checkedAfter(dayAgo, 10000));

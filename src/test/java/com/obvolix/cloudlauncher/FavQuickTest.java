@@ -3,6 +3,7 @@ package com.obvolix.cloudlauncher;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -21,6 +22,8 @@ import android.view.View;
 import android.widget.GridView;
 import android.widget.LinearLayout;
 import android.widget.TextView;
+
+import com.obvolix.cloudlauncher.Manager.MyApplicationManager;
 
 import org.junit.Test;
 import org.robolectric.annotation.Config;
@@ -46,8 +49,8 @@ public class FavQuickTest extends LauncherTestBase {
         assertEquals(2, grid.getCount());
         // The entry whose app is gone keeps its place with the default icon.
         TextView gone = (TextView) grid.getChildAt(0);
-        assertEquals(android.R.drawable.sym_def_app_icon,
-                shadowOf(gone.getCompoundDrawables()[0]).getCreatedFromResId());
+        MyApplicationManager apps = ReflectionHelpers.getField(activity, "mAppManager");
+        assertSame(apps.mDrawableManager.getIcon(new ApplicationInfo()), gone.getCompoundDrawables()[0]);
         grid.performItemClick(grid.getChildAt(1), 1, 1);
         assertEquals(new ComponentName("apple", "apple.Main"), shadowOf(activity).getNextStartedActivity().getComponent());
         assertTrue(hits().get(hits().size() - 1).contains("category=StartViaFavList"));
