@@ -70,9 +70,7 @@ public class AppDrawerTest extends LauncherTestBase {
         MainActivity activity = start();
         longPressRow(activity, 0);
         tapMenuItem(activity, R.id.del);
-        Intent delete = shadowOf(activity).getNextStartedActivity();
-        assertEquals(Intent.ACTION_DELETE, delete.getAction());
-        assertEquals(Uri.parse("package:apple"), delete.getData());
+        assertUninstallStarted(activity, "apple");
 
         longPressRow(activity, 0);
         tapMenuItem(activity, R.id.info);

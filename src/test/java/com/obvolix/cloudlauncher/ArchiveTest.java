@@ -51,9 +51,7 @@ public class ArchiveTest extends LauncherTestBase {
         settle();
 
         assertEquals(ARCHIVE.length(), new File(mContext.getFilesDir(), "apple.apk").length());
-        Intent delete = shadowOf(activity).getNextStartedActivity();
-        assertEquals(Intent.ACTION_DELETE, delete.getAction());
-        assertEquals(Uri.parse("package:apple"), delete.getData());
+        assertUninstallStarted(activity, "apple");
     }
 
     @Test

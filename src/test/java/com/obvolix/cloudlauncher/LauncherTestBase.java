@@ -140,4 +140,11 @@ public abstract class LauncherTestBase {
         mode.getMenu().performIdentifierAction(id, 0);
         shadowOf(Looper.getMainLooper()).idle();
     }
+
+    /** Asserts that the system uninstall screen was started for pkg. */
+    static void assertUninstallStarted(MainActivity activity, String pkg) {
+        Intent delete = shadowOf(activity).getNextStartedActivity();
+        org.junit.Assert.assertEquals(Intent.ACTION_DELETE, delete.getAction());
+        org.junit.Assert.assertEquals(android.net.Uri.parse("package:" + pkg), delete.getData());
+    }
 }
