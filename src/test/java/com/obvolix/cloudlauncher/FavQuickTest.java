@@ -15,6 +15,7 @@ import android.content.pm.ShortcutInfo;
 import android.graphics.Bitmap;
 import android.graphics.Rect;
 import android.graphics.drawable.Icon;
+import android.net.Uri;
 import android.os.Bundle;
 import android.preference.PreferenceManager;
 import android.view.KeyEvent;
@@ -95,6 +96,19 @@ public class FavQuickTest extends LauncherTestBase {
         tapMenuItem(activity, R.id.del);
         assertEquals(3, activity.quickLauncher_ll.getChildCount());
         assertEquals(3, restart().quickLauncher_ll.getChildCount());
+    }
+
+    @Test
+    public void quickBarWithoutDefaultsKeepsTheUsersAppAcrossReloads() throws Exception {
+        install("notes");
+        MainActivity activity = start();
+        longPressRow(activity, 0);
+        tapMenuItem(activity, R.id.quick);
+        install("zebra");
+        mContext.sendBroadcast(new Intent(Intent.ACTION_PACKAGE_ADDED, Uri.parse("package:zebra")));
+        settle();
+        assertEquals(1, activity.quickLauncher_ll.getChildCount());
+        assertEquals(1, restart().quickLauncher_ll.getChildCount());
     }
 
     /** Robolectric's LauncherApps can't start a shortcut: this one notes the shortcut started. */

@@ -147,7 +147,7 @@ public class MyApplicationManager extends MyManager {
         Collections.addAll(mFavName, Util.StringToStringArray(mPrefs.getString("fav_pn", "")));
 
         String quickAppsList = mPrefs.getString("quick_name", "");
-        if (!quickAppsList.equals("")) {
+        if (mPrefs.contains("quick_name")) {
             quickLauncher.clear();
             Collections.addAll(quickLauncher, Util.StringToStringArray(quickAppsList));
             loadedLauncherApps = true;
