@@ -214,9 +214,9 @@ public class MainActivity extends Activity implements MyApplicationManager.OnApp
             // to show the contextual menu. This needs the list to have at least one child on
             // screen, or getChildAt(0) returns null.
             case 3:
-                quickTot.animate().alpha(0f).setDuration(500);
-                favTot.animate().alpha(0f).setDuration(500);
-                allAppTot.animate().alpha(0f).setDuration(500);
+                quickTot.animate().alpha(0f).setDuration(500).setListener(null);
+                favTot.animate().alpha(0f).setDuration(500).setListener(null);
+                allAppTot.animate().alpha(0f).setDuration(500).setListener(null);
                 longclick_tot.animate().alpha(1f).setDuration(2000).setListener(new AnimationEndListener() {
                     @Override
                     public void onAnimationEnd(Animator animation) {

@@ -103,13 +103,17 @@ public class HomeTest extends LauncherTestBase {
         for (int stage = 0; stage < 4; stage++) {
             assertTrue(next.isEnabled());
             next.performClick();
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(5));
+            // A task at a time: Next comes back when the stage's animation ends, and at stage 3
+            // only as Done, once the menu hint shows.
+            for (int task = 0; task < 1000 && !next.isEnabled(); task++) {
+                shadowOf(Looper.getMainLooper()).runOneTask();
+            }
+            assertEquals(stage < 3 ? "Next" : "Done", next.getText().toString());
             slideDrawers(drawers);
         }
         assertTrue(drawers.isDrawerOpen(Gravity.LEFT));
         assertTrue(drawers.isDrawerOpen(Gravity.RIGHT));
         assertTrue(ReflectionHelpers.getField(activity, "mActionMode") != null);
-        assertEquals("Done", next.getText().toString());
         next.performClick();
         assertEquals(View.GONE, tot.getVisibility());
         assertNull(ReflectionHelpers.getField(activity, "mActionMode"));
