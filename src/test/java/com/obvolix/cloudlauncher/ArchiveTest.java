@@ -58,6 +58,8 @@ public class ArchiveTest extends LauncherTestBase {
     public void archivedAppIsListedInstalledAndDeleted() throws Exception {
         File archived = new File(mContext.getFilesDir(), "com.example.archived.apk");
         Files.copy(ARCHIVE.toPath(), archived.toPath());
+        // A partly copied APK is passed over.
+        Files.write(new File(mContext.getFilesDir(), "broken.apk").toPath(), new byte[]{'P', 'K'});
         install("apple");
         MainActivity activity = start();
         String title = drawerRows(activity).get(1);

@@ -11,6 +11,7 @@ import android.app.backup.BackupManager;
 import android.content.ComponentName;
 import android.content.Intent;
 import android.content.IntentFilter;
+import android.content.pm.ResolveInfo;
 import android.content.res.AssetManager;
 import android.content.res.Resources;
 import android.graphics.drawable.Drawable;
@@ -90,6 +91,17 @@ public class HomeTest extends LauncherTestBase {
 
         shadowOf(iconPackDialog(activity)).clickOnItem(2);
         assertEquals(Uri.parse("market://search?q=icon pack adw"), shadowOf(activity).getNextStartedActivity().getData());
+
+        // A pack with no res/xml/appfilter maps no icons.
+        install("com.example.bare");
+        shadowOf(mContext.getPackageManager()).addIntentFilterForActivity(
+                new ComponentName("com.example.bare", "com.example.bare.Main"), pick);
+        ShadowPackageManager.resources.put("com.example.bare", mContext.getResources());
+        dialog = iconPackDialog(activity);
+        assertEquals("com.example.bare", ((ResolveInfo) dialog.getListView().getAdapter().getItem(1)).activityInfo.packageName);
+        shadowOf(dialog).clickOnItem(1);
+        settle();
+        assertFalse(appleIcon(activity) instanceof GradientDrawable);
     }
 
     @Test

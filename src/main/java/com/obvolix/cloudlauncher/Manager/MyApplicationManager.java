@@ -59,6 +59,7 @@ import java.util.Iterator;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
+import java.util.TreeSet;
 
 import me.xuender.unidecode.Unidecode;
 
@@ -91,7 +92,8 @@ public class MyApplicationManager extends MyManager {
     private String[] abc;
     private Set<String> quickmaps;
     private Object service = null;
-    private Boolean isLoadingApp = false;
+    private volatile Boolean isLoadingApp = false;
+    private final Object mLoadLock = new Object();
     private boolean loadedLauncherApps = false;
 
     private Comparator<AppMenuItem> titleComparator = new Comparator<AppMenuItem>() {
@@ -206,8 +208,6 @@ public class MyApplicationManager extends MyManager {
      * When the exact name is absent, the package part before the slash is removed instead.
      */
     public void removeQuick(String name) {
-        quickLauncher.remove(name);
-
         if (quickLauncher.contains(name)) {
             quickLauncher.remove(name);
         } else if (name.contains("/")) {
@@ -218,17 +218,14 @@ public class MyApplicationManager extends MyManager {
     }
 
     /**
-     * The app list is loaded on a background task. A load already in progress makes a new request
-     * return null, and onPostExecute then ignores it.
+     * The app list is loaded on a background task. A new request waits for the load or UI update in
+     * progress; a finished load whose UI update finds a newer load running is skipped.
      */
     public void loadApp() {
         AsyncTask<Void, Void, ArrayList<AppMenuItem>> task = new AsyncTask<Void, Void, ArrayList<AppMenuItem>>() {
             @Override
             protected ArrayList<AppMenuItem> doInBackground(Void... voids) {
-                if (isLoadingApp) {
-                    return null;
-                }
-                synchronized (isLoadingApp) {
+                synchronized (mLoadLock) {
                     isLoadingApp = true;
                     //Retry 3 times in case of fail
                     for (int i = 0; i < 3; i++) {
@@ -254,7 +251,7 @@ public class MyApplicationManager extends MyManager {
             protected void onPostExecute(ArrayList<AppMenuItem> list) {
                 if (isLoadingApp) { return; }
                 if (list != null) {
-                    synchronized (isLoadingApp) {
+                    synchronized (mLoadLock) {
                         isLoadingApp = true;
                         mAppMenuItems.clear();
                         mAppMenuItems.addAll(list);
@@ -458,7 +455,7 @@ public class MyApplicationManager extends MyManager {
      * Each app is indexed by full name, package name and activity name, so lookups work with any
      * of the three forms. Icons are then preloaded in the background.
      */
-    void buildAppMap(final ArrayList<ApplicationInfo> apps) {
+    synchronized void buildAppMap(final ArrayList<ApplicationInfo> apps) {
         mApplicationMap.clear();
         for (ApplicationInfo info : apps) {
             mApplicationMap.put(info.getFullname(), info);
@@ -490,12 +487,13 @@ public class MyApplicationManager extends MyManager {
     }
 
     /**
-     * Collects the distinct first characters of the sort titles and sorts them with the collator.
+     * Collects the first characters of the sort titles, one for each letter that the collator tells
+     * apart ("É" and "E" are one, kept as first seen), and sorts them with the collator.
      * abcindex[k] then holds the first list position whose title starts with abc[k]. For example,
      * titles "Alarm", "Apps", "Browser" give abc = {"A","B"} and abcindex = {0,2}.
      */
     void buildHeader(ArrayList<AppMenuItem> list) {
-        final Set<String> set = new HashSet<>();
+        final Set<String> set = new TreeSet<>(collator);
         List<String> abclist;
         abclist = new ArrayList<>(set.size());
         set.clear();
@@ -556,6 +554,9 @@ public class MyApplicationManager extends MyManager {
         for (String name : apkNames) {
             File apkFile = new File(mContext.getFilesDir(), name);
             PackageInfo packageInfo = manager.getPackageArchiveInfo(apkFile.getPath(), 0);
+            if (packageInfo == null) {
+                continue;
+            }
             packageInfo.applicationInfo.sourceDir = apkFile.getPath();
             packageInfo.applicationInfo.publicSourceDir = apkFile.getPath();
             android.content.pm.ApplicationInfo aInfo = packageInfo.applicationInfo;
@@ -620,7 +621,7 @@ public class MyApplicationManager extends MyManager {
      * Looks up the app by any key used in buildAppMap. When nothing matches, a placeholder is
      * built from a "package/name" string or from the bare name, so the result is never null.
      */
-    ApplicationInfo getApplicationFromPackagename(String pn) {
+    synchronized ApplicationInfo getApplicationFromPackagename(String pn) {
         ApplicationInfo info = mApplicationMap.get(pn);
         if (info != null) {
             return info;
@@ -853,7 +854,7 @@ public class MyApplicationManager extends MyManager {
      * Deletes archived APKs whose package is currently installed, meaning the map entry has no
      * archivedPath. The name is the file name with its 4-character ".apk" suffix removed.
      */
-    public void clearInstalledArchive() {
+    public synchronized void clearInstalledArchive() {
         String[] apkNames = mContext.getFilesDir().list(new FilenameFilter() {
             @Override
             public boolean accept(File file, String s) {
@@ -879,10 +880,12 @@ public class MyApplicationManager extends MyManager {
             final String packageName = data != null ? data.getSchemeSpecificPart() : null;
 
             if (packageName != null) {
-                for (final String appName : mApplicationMap.keySet()) {
-                    if (appName.startsWith(packageName)) {
-                        final ApplicationInfo info = mApplicationMap.get(appName);
-                        mDrawableManager.clearApplicationIcon(info.getFullname());
+                synchronized (MyApplicationManager.this) {
+                    for (final String appName : mApplicationMap.keySet()) {
+                        if (appName.startsWith(packageName)) {
+                            final ApplicationInfo info = mApplicationMap.get(appName);
+                            mDrawableManager.clearApplicationIcon(info.getFullname());
+                        }
                     }
                 }
             }

@@ -68,13 +68,14 @@ public class MyDrawableManager {
      * Both caches are cleared first so no icon from the old pack survives. A null name leaves
      * mIconPackResource set to the previous pack, although its mapping is empty.
      */
-    public void setIconPack(String packname) {
+    public synchronized void setIconPack(String packname) {
         mIconPackMapping.clear();
         map.clear();
         if (packname == null) {
 
             return;
         }
+        XmlResourceParser parser = null;
         try{
             mIconPackResource = mPackageManager.getResourcesForApplication(packname);
 
@@ -82,7 +83,7 @@ public class MyDrawableManager {
             // name.
             int appfilterid = mIconPackResource.getIdentifier("appfilter", "xml", packname);
 
-            XmlResourceParser parser = mIconPackResource.getXml(appfilterid);
+            parser = mIconPackResource.getXml(appfilterid);
 
             int eventType = parser.getEventType();
             while (eventType != XmlResourceParser.END_DOCUMENT) {
@@ -104,11 +105,18 @@ public class MyDrawableManager {
             e.printStackTrace();
         } catch (IOException e) {
             e.printStackTrace();
+        } catch (Resources.NotFoundException e) {
+            // A pack without res/xml/appfilter maps no icons.
+            e.printStackTrace();
+        } finally {
+            if (parser != null) {
+                parser.close();
+            }
         }
     }
 
 
-    public Drawable getIcon(AppMenuItem item){
+    public synchronized Drawable getIcon(AppMenuItem item){
         if(item instanceof ApplicationInfo){
             ApplicationInfo appInfo = (ApplicationInfo) item;
             // The null check is redundant after instanceof, but a null info skips the cache and
@@ -161,7 +169,7 @@ public class MyDrawableManager {
         return icon;
     }
 
-    public void clearApplicationIcon(String fullname) {
+    public synchronized void clearApplicationIcon(String fullname) {
         map.remove(fullname);
     }
 
