@@ -25,7 +25,7 @@ import java.util.Arrays;
 
 import adsbackend.AdsBackend;
 
-/** Job 15: suggested apps from the ads backend, through its stand-in. */
+/** Suggested apps from the ads backend, through its stand-in. */
 public class AdsTest extends LauncherTestBase {
     static final String URL = "https://api.ads-backend.example/cloudlauncher/getlist";
     static final String ICON = "iVBORw0KGgoAAAANSUhEUgAAAAEAAAABCAYAAAAfFcSJAAAADUlEQVR4nGP4z8DwHwAFAAH/iZk9HQAAAABJRU5ErkJggg==";

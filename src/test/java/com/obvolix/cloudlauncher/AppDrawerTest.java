@@ -28,7 +28,7 @@ import org.robolectric.util.ReflectionHelpers;
 
 import java.util.Arrays;
 
-/** Jobs 2, 3, 4, 5 and 17: the app drawer. */
+/** The app drawer. */
 public class AppDrawerTest extends LauncherTestBase {
 
     @Test

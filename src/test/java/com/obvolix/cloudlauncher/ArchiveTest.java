@@ -21,7 +21,7 @@ import java.io.File;
 import java.nio.file.Files;
 import java.util.Arrays;
 
-/** Jobs 6, 7 and 8: share, archive and archived apps. */
+/** Share, archive and archived apps. */
 public class ArchiveTest extends LauncherTestBase {
 
     @Test

@@ -34,7 +34,7 @@ import org.robolectric.shadows.ShadowLauncherApps;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
 
-/** Jobs 9, 10 and 11: favourites, the quick-launch bar and the desktop lock. */
+/** Favourites, the quick-launch bar and the desktop lock. */
 public class FavQuickTest extends LauncherTestBase {
 
     @Test

@@ -37,7 +37,7 @@ import org.robolectric.util.ReflectionHelpers.ClassParameter;
 import java.time.Duration;
 import java.util.Map;
 
-/** Jobs 14, 16, 18, 19, 20 and 21. */
+/** Icon packs, the tutorial, keys, the options menu and backup. */
 public class HomeTest extends LauncherTestBase {
 
     /** Runs the frames that slide the drawers, as the screen's redraws would. */

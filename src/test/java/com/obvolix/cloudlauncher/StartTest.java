@@ -12,7 +12,7 @@ import org.robolectric.RuntimeEnvironment;
 
 import java.util.Arrays;
 
-/** Job 1: the home screen comes up through CLApplication; also the README's start command. */
+/** The home screen comes up through CLApplication; also the README's start command. */
 public class StartTest extends LauncherTestBase {
 
     @Test

@@ -37,7 +37,7 @@ import org.robolectric.util.ReflectionHelpers;
 
 import java.time.Duration;
 
-/** Jobs 12 and 13: widgets and the widget config layer. */
+/** Widgets and the widget config layer. */
 @Config(shadows = WidgetTest.FlipperWidgetView.class)
 public class WidgetTest extends LauncherTestBase {
     static final int FLIPPER_ID = 42;
