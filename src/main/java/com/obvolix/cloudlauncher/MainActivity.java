@@ -335,13 +335,13 @@ public class MainActivity extends Activity implements MyApplicationManager.OnApp
     /**
      * Sorts the display sides so width always holds the shorter one and height the longer,
      * whatever the current rotation. For example, 1920x1080 in landscape still gives width 1080
-     * and height 1920. The local name is the reverse of what it tests.
+     * and height 1920.
      */
     private void getDimensions() {
         Display display = getWindowManager().getDefaultDisplay();
-        boolean mLandscape = display.getWidth() < display.getHeight();
-        width = mLandscape ? display.getWidth() : display.getHeight();
-        height = mLandscape ? display.getHeight() : display.getWidth();
+        boolean portrait = display.getWidth() < display.getHeight();
+        width = portrait ? display.getWidth() : display.getHeight();
+        height = portrait ? display.getHeight() : display.getWidth();
 
 
     }

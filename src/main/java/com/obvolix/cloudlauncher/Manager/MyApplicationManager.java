@@ -499,14 +499,14 @@ public class MyApplicationManager extends MyManager {
         set.clear();
 
         for (AppMenuItem info : list) {
-            String tempstring = info.getSortTitle();
+            String title = info.getSortTitle();
 
             // An empty sort title counts as a single space, so charAt(0) cannot throw. Such items
             // fall under a " " section.
-            if (tempstring.length() == 0) {
-                tempstring = " ";
+            if (title.length() == 0) {
+                title = " ";
             }
-            set.add(tempstring.charAt(0) + "");
+            set.add(title.charAt(0) + "");
         }
         abclist.addAll(set);
         Collections.sort(abclist, collator);
@@ -575,19 +575,19 @@ public class MyApplicationManager extends MyManager {
             LauncherApps launcherApps = (LauncherApps) service;
             List<LauncherActivityInfo> activityList = launcherApps.getActivityList(null, android.os.Process.myUserHandle());
             for (LauncherActivityInfo info : activityList) {
-                ApplicationInfo mInfo = new ApplicationInfo();
+                ApplicationInfo app = new ApplicationInfo();
                 if (info.getComponentName().getPackageName().equals(mContext.getPackageName())) {
                     continue;
                 }
-                mInfo.title = info.getLabel();
-                mInfo.sorttitle = Unidecode.decode((String) mInfo.title);
-                mInfo.name = info.getName();
-                mInfo.packageName = info.getComponentName().getPackageName();
-                if (archivedList.containsKey(mInfo.packageName)) {//If we have archived a installed app, installed takes priority
-                    apps.remove(archivedList.get(mInfo.packageName));
+                app.title = info.getLabel();
+                app.sorttitle = Unidecode.decode((String) app.title);
+                app.name = info.getName();
+                app.packageName = info.getComponentName().getPackageName();
+                if (archivedList.containsKey(app.packageName)) {//If we have archived a installed app, installed takes priority
+                    apps.remove(archivedList.get(app.packageName));
                 }
-                mInfo.info = info.getApplicationInfo();
-                apps.add(mInfo);
+                app.info = info.getApplicationInfo();
+                apps.add(app);
             }
             return apps;
         }
@@ -595,23 +595,23 @@ public class MyApplicationManager extends MyManager {
         // shown.
         Intent mainIntent = new Intent(Intent.ACTION_MAIN, null);
         mainIntent.addCategory(Intent.CATEGORY_LAUNCHER);
-        List<ResolveInfo> mApps = manager.queryIntentActivities(mainIntent, 0);
+        List<ResolveInfo> launchables = manager.queryIntentActivities(mainIntent, 0);
         apps.clear();
-        if (mApps != null) {
-            for (ResolveInfo info : mApps) {
-                ApplicationInfo mInfo = new ApplicationInfo();
+        if (launchables != null) {
+            for (ResolveInfo info : launchables) {
+                ApplicationInfo app = new ApplicationInfo();
                 if (info.activityInfo.packageName.startsWith("com.obvolix.cloudlauncher")) {
                     continue;
                 }
-                mInfo.title = info.loadLabel(manager);
-                mInfo.sorttitle = Unidecode.decode((String) mInfo.title);
-                mInfo.name = info.activityInfo.name;
-                mInfo.packageName = info.activityInfo.packageName;
-                if (archivedList.containsKey(mInfo.packageName)) {//If we have archived a installed app, installed takes priority
-                    apps.remove(archivedList.get(mInfo.packageName));
+                app.title = info.loadLabel(manager);
+                app.sorttitle = Unidecode.decode((String) app.title);
+                app.name = info.activityInfo.name;
+                app.packageName = info.activityInfo.packageName;
+                if (archivedList.containsKey(app.packageName)) {//If we have archived a installed app, installed takes priority
+                    apps.remove(archivedList.get(app.packageName));
                 }
-                mInfo.info = info.activityInfo;
-                apps.add(mInfo);
+                app.info = info.activityInfo;
+                apps.add(app);
             }
         }
         return apps;
