@@ -416,8 +416,7 @@ public class MainActivity extends Activity implements MyApplicationManager.OnApp
             public void onItemClick(AdapterView<?> parent, View view, int index,
                                     long id) {
                 ApplicationsAdapter adapter = (ApplicationsAdapter) parent.getAdapter();
-                @SuppressWarnings("unchecked")
-                List<AppMenuItem> list = (List<AppMenuItem>) adapter.getList();
+                List<AppMenuItem> list = adapter.getList();
                 // The index is used directly on the adapter's list, which assumes the list view
                 // has no header rows.
                 Intent i = list.get(index).getIntent();
@@ -430,8 +429,7 @@ public class MainActivity extends Activity implements MyApplicationManager.OnApp
             public boolean onItemLongClick(AdapterView<?> parent, View view,
                                            int index, long id) {
                 ApplicationsAdapter adapter = (ApplicationsAdapter) parent.getAdapter();
-                @SuppressWarnings("unchecked")
-                List<AppMenuItem> list = (List<AppMenuItem>) adapter.getList();
+                List<AppMenuItem> list = adapter.getList();
                 AppMenuItem i = list.get(index);
                 // Only real installed apps get the contextual menu. Other menu entries ignore the
                 // long-press.
@@ -461,8 +459,7 @@ public class MainActivity extends Activity implements MyApplicationManager.OnApp
             public void onItemClick(AdapterView<?> parent, View view, int index,
                                     long id) {
                 ApplicationsAdapter adapter = (ApplicationsAdapter) parent.getAdapter();
-                @SuppressWarnings("unchecked")
-                List<AppMenuItem> list = (List<AppMenuItem>) adapter.getList();
+                List<AppMenuItem> list = adapter.getList();
                 AppMenuItem appMenuItem = list.get(index);
                 // A null intent means the favourite points to an app that is no longer installed,
                 // so the user is told it was removed.
@@ -481,8 +478,7 @@ public class MainActivity extends Activity implements MyApplicationManager.OnApp
             public boolean onItemLongClick(AdapterView<?> parent, View view,
                                            int index, long id) {
                 ApplicationsAdapter adapter = (ApplicationsAdapter) parent.getAdapter();
-                @SuppressWarnings("unchecked")
-                List<AppMenuItem> list = (List<AppMenuItem>) adapter.getList();
+                List<AppMenuItem> list = adapter.getList();
                 AppMenuItem i = list.get(index);
                 if (!(i instanceof ApplicationInfo))
                     return false;
@@ -893,7 +889,7 @@ public class MainActivity extends Activity implements MyApplicationManager.OnApp
         if (mAppManager.abclist == null)
             return;
         for (int i = 0; i < mAppManager.abclist.size(); i++) {
-            View localView = (View) mAppManager.abclist.get(i);
+            View localView = mAppManager.abclist.get(i);
             localView.setOnTouchListener(abtouchlistener);
             alphabet_ll.addView(localView);
             LinearLayout.LayoutParams params = (LinearLayout.LayoutParams) localView.getLayoutParams();

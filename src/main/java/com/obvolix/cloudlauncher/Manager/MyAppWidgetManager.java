@@ -151,23 +151,23 @@ public class MyAppWidgetManager extends MyManager {
     }
 
     public void clearWidgetList() {
-        ((MainActivity) mContext).widgets_ll.removeAllViews();
+        mActivity.widgets_ll.removeAllViews();
     }
 
     public void addWidgetToUI(AppWidgetHostView hostView) {
-        ((MainActivity) mContext).widgets_ll.addView(hostView);
+        mActivity.widgets_ll.addView(hostView);
     }
 
     public void removeWidget(int widgetId) {
         // indexOf returns -1 for an unknown id, and remove(-1) throws, so the id must be present.
         mWidgetsIds.remove(mWidgetsIds.indexOf(widgetId));
 
-        for (int i = 0; i < ((MainActivity) mContext).widgets_ll.getChildCount(); i++) {
+        for (int i = 0; i < mActivity.widgets_ll.getChildCount(); i++) {
             // Assumes every child of the widget layout is an AppWidgetHostView.
-            AppWidgetHostView w = (AppWidgetHostView) ((MainActivity) mContext).widgets_ll.getChildAt(i);
+            AppWidgetHostView w = (AppWidgetHostView) mActivity.widgets_ll.getChildAt(i);
             if (w.getAppWidgetId() == widgetId) {
                 removeWidgetToAutoAdvance(w);
-                ((MainActivity) mContext).widgets_ll.removeView(w);
+                mActivity.widgets_ll.removeView(w);
                 break;
             }
         }
@@ -201,7 +201,7 @@ public class MyAppWidgetManager extends MyManager {
         pickIntent.putParcelableArrayListExtra(
                 AppWidgetManager.EXTRA_CUSTOM_INFO, customInfo);
 
-        ((Activity) mContext).startActivityForResult(pickIntent, 9);
+        mActivity.startActivityForResult(pickIntent, 9);
         return true;
     }
 
@@ -298,9 +298,9 @@ public class MyAppWidgetManager extends MyManager {
             Intent intent = new Intent(AppWidgetManager.ACTION_APPWIDGET_CONFIGURE);
             intent.setComponent(appWidget.configure);
             intent.putExtra(AppWidgetManager.EXTRA_APPWIDGET_ID, appWidgetId);
-            ((Activity) mContext).startActivityForResult(intent, 5);
+            mActivity.startActivityForResult(intent, 5);
         } else
-            ((MainActivity) mContext).onActivityResultPublic(5, Activity.RESULT_OK, data);
+            mActivity.onActivityResultPublic(5, Activity.RESULT_OK, data);
     }
 
     public interface OnWidgetListChangedListener {
