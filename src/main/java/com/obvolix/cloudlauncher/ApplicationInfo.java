@@ -89,8 +89,7 @@ public class ApplicationInfo implements AppMenuItem {
      */
     @Override
     public int hashCode() {
-        int hashcode = ((title != null ? title.hashCode() : 0) * 31) + (name != null ? name.hashCode() : 0);
-        return hashcode;
+        return ((title != null ? title.hashCode() : 0) * 31) + (name != null ? name.hashCode() : 0);
     }
 
     public String getFullname() {

@@ -466,8 +466,7 @@ public class MainActivity extends Activity implements MyApplicationManager.OnApp
                 if (appMenuItem.getIntent() != null) {
                     mAppManager.startActivityWithTracking("FavList",appMenuItem.getIntent());
                 } else {
-                    Toast t = Toast.makeText(MainActivity.this, appMenuItem.getTitle() + getResources().getString(R.string.app_removed), Toast.LENGTH_LONG);
-                    t.show();
+                    Toast.makeText(MainActivity.this, appMenuItem.getTitle() + getResources().getString(R.string.app_removed), Toast.LENGTH_LONG).show();
                 }
 
             }

@@ -494,9 +494,7 @@ public class MyApplicationManager extends MyManager {
      */
     void buildHeader(ArrayList<AppMenuItem> list) {
         final Set<String> set = new TreeSet<>(collator);
-        List<String> abclist;
-        abclist = new ArrayList<>(set.size());
-        set.clear();
+        List<String> abclist = new ArrayList<>();
 
         for (AppMenuItem info : list) {
             String title = info.getSortTitle();
