@@ -494,7 +494,7 @@ public class MyApplicationManager extends MyManager {
      */
     void buildHeader(ArrayList<AppMenuItem> list) {
         final Set<String> set = new TreeSet<>(collator);
-        List<String> abclist = new ArrayList<>();
+        List<String> letters = new ArrayList<>();
 
         for (AppMenuItem info : list) {
             String title = info.getSortTitle();
@@ -506,12 +506,12 @@ public class MyApplicationManager extends MyManager {
             }
             set.add(title.charAt(0) + "");
         }
-        abclist.addAll(set);
-        Collections.sort(abclist, collator);
-        abc = new String[abclist.size()];
+        letters.addAll(set);
+        Collections.sort(letters, collator);
+        abc = new String[letters.size()];
 
-        for (int i = 0; i < abclist.size(); i++) {
-            abc[i] = abclist.get(i);
+        for (int i = 0; i < letters.size(); i++) {
+            abc[i] = letters.get(i);
         }
         abcindex = new int[abc.length];
 
