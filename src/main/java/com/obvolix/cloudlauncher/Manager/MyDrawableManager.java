@@ -36,7 +36,7 @@ public class MyDrawableManager {
     private final Drawable fallback_icon;
     private final Drawable ads_icon;
     private final PackageManager mManager;
-    private final HashMap<String,Drawable> map = new HashMap<String, Drawable>();
+    private final HashMap<String,Drawable> mIconCache = new HashMap<String, Drawable>();
     private final Context mContext;
     private HashMap<String, Integer> mIconPackMapping = new HashMap<String, Integer>();
     private Resources mIconPackResource;
@@ -70,7 +70,7 @@ public class MyDrawableManager {
      */
     public synchronized void setIconPack(String packname) {
         mIconPackMapping.clear();
-        map.clear();
+        mIconCache.clear();
         if (packname == null) {
 
             return;
@@ -122,11 +122,11 @@ public class MyDrawableManager {
             // The null check is redundant after instanceof, but a null info skips the cache and
             // returns the fallback.
             if(appInfo != null && appInfo.info != null){
-                if(map.containsKey(appInfo.getFullname()))
-                    return map.get(appInfo.getFullname());
+                if(mIconCache.containsKey(appInfo.getFullname()))
+                    return mIconCache.get(appInfo.getFullname());
                 else {
                     Drawable icon = getOriginIcon(appInfo);
-                    map.put(appInfo.getFullname(),icon);
+                    mIconCache.put(appInfo.getFullname(),icon);
                     return icon;
                 }
             }else {
@@ -170,7 +170,7 @@ public class MyDrawableManager {
     }
 
     public synchronized void clearApplicationIcon(String fullname) {
-        map.remove(fullname);
+        mIconCache.remove(fullname);
     }
 
     /**
