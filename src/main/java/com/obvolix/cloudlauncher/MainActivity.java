@@ -137,7 +137,7 @@ public class MainActivity extends Activity implements MyApplicationManager.OnApp
      * bar height there.
      */
     private static int getNavigationBarHeight(Context context) {
-        if (Build.VERSION.SDK_INT > 20) {
+        if (Build.VERSION.SDK_INT > Build.VERSION_CODES.KITKAT_WATCH) {
             return 0;
         }
         Resources resources = context.getResources();

@@ -61,7 +61,7 @@ public class MyAppWidgetManager extends MyManager {
 
                     // Advanceable.advance is only called on API 16 and above; older devices still
                     // reschedule but advance nothing.
-                    if (Build.VERSION.SDK_INT >= 16)
+                    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN)
                         if (autoAdvanceView instanceof Advanceable)
                             postDelayed(new Runnable() {
                                 public void run() {
@@ -191,7 +191,7 @@ public class MyAppWidgetManager extends MyManager {
         Log.v("AppWidgetId", appWidgetId + "");
         Intent pickIntent;
 
-        if (Build.VERSION.SDK_INT >= 16) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
             pickIntent = new Intent(mContext, WidgetSelectDialogActivity.class);
         } else {
             pickIntent = new Intent(AppWidgetManager.ACTION_APPWIDGET_PICK);
@@ -227,12 +227,12 @@ public class MyAppWidgetManager extends MyManager {
      * registered; the rest are ignored.
      */
     private void addWidgetToAutoAdvanceIfNeeded(AppWidgetHostView hostView, AppWidgetProviderInfo appWidgetInfo) {
-        if (appWidgetInfo == null || appWidgetInfo.autoAdvanceViewId == -1) return;
+        if (appWidgetInfo == null || appWidgetInfo.autoAdvanceViewId == View.NO_ID) return;
         View v = hostView.findViewById(appWidgetInfo.autoAdvanceViewId);
 
         if ((v instanceof Advanceable)) {
             mWidgetsToAdvance.put(hostView, appWidgetInfo);
-            if (Build.VERSION.SDK_INT >= 16)
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN)
                 ((Advanceable) v).fyiWillBeAdvancedByHostKThx();
             updateRunning();
         }

@@ -16,6 +16,7 @@ import android.widget.TextView;
 import com.obvolix.cloudlauncher.AdsAppInfo;
 import com.obvolix.cloudlauncher.AppMenuItem;
 import com.obvolix.cloudlauncher.ApplicationInfo;
+import com.obvolix.cloudlauncher.ApplicationsAdapter;
 import com.obvolix.cloudlauncher.R;
 
 import java.io.IOException;
@@ -223,7 +224,7 @@ public class MyDrawableManager {
                 // Views are inflated fresh each time; convertView is not reused.
                 TextView view = (TextView)mInflater.inflate(android.R.layout.simple_list_item_1,null);
                 Drawable icon = parent.getContext().getResources().getDrawable(android.R.drawable.ic_menu_search);
-                icon.setBounds(0,0,96,96);
+                icon.setBounds(0,0,ApplicationsAdapter.SMALL_ICON_SIZE,ApplicationsAdapter.SMALL_ICON_SIZE);
                 view.setCompoundDrawables(icon,null,null,null);
                 view.setText("More Icon Packs (Search in Play Store)");
                 return view;
@@ -236,7 +237,7 @@ public class MyDrawableManager {
             else {
                 view.setText(appInfo.activityInfo.loadLabel(mPackageManager));
                 Drawable icon = appInfo.activityInfo.loadIcon(mPackageManager);
-                icon.setBounds(0,0,96,96);
+                icon.setBounds(0,0,ApplicationsAdapter.SMALL_ICON_SIZE,ApplicationsAdapter.SMALL_ICON_SIZE);
                 view.setCompoundDrawables(icon,null,null,null);
             }
             return view;
