@@ -507,7 +507,6 @@ public class MyApplicationManager extends MyManager {
             set.add(title.charAt(0) + "");
         }
         letters.addAll(set);
-        Collections.sort(letters, collator);
         abc = new String[letters.size()];
 
         for (int i = 0; i < letters.size(); i++) {
